@@ -387,6 +387,9 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
             dbFacade.deleteDevStateRecordsWithDescendants(session, camera)
             DbFacade.clearSyncStateWithDescendants(session, camera)
             session.delete(camera)
+            // The camera leaves the parent's collection too, so reportDevState and pollEvents in
+            // the same poll no longer write against it.
+            vms.physicalChildren.remove(camera)
             countCameraAfter--
         }
         if (logger.isTraceEnabled) logger.trace(vmsState.logPrefix + "Deleted cameras: " + toDelete.size)
@@ -432,7 +435,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
             val vmsCamera = vmsCameraById[child.externalId]
             val childLogPrefix = "${vmsState.logPrefix}[${child.name}] "
             // A camera missing from the VMS list (or skipped for a blank id) is reported offline
-            // and inactive until syncDevs deletes it.
+            // and inactive, unless syncDevs deleted it earlier in this poll.
             if (vmsCamera == null) {
                 // Camera no longer in VMS list — mark offline + inactive
                 dbFacade.changeDevAspectState(childLogPrefix, session, child,

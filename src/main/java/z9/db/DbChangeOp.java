@@ -1,0 +1,5 @@
+package z9.db;
+
+public enum DbChangeOp {
+    INSERT, UPDATE, DELETE
+}

@@ -1,0 +1,5 @@
+package z9.obfuscation;
+
+public enum NoObfuscateReason {
+    REFLECTION
+}

@@ -1,0 +1,5 @@
+package z9.om.dev;
+
+public enum DevType {
+    CAMERA, VMS
+}

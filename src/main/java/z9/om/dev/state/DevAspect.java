@@ -1,0 +1,5 @@
+package z9.om.dev.state;
+
+public enum DevAspect {
+    PRIMARY, MOVIE
+}

@@ -1,0 +1,5 @@
+package z9.om.dev.types;
+
+public enum VMSCommType {
+    HTTP, HTTPS
+}

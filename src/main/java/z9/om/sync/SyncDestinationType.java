@@ -1,0 +1,5 @@
+package z9.om.sync;
+
+public enum SyncDestinationType {
+    DEV
+}
