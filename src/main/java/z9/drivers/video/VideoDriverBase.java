@@ -138,7 +138,7 @@ public abstract class VideoDriverBase<A, E> {
         }
     }
 
-    private void reloadVMSState(int vmsUnid) {
+    private synchronized void reloadVMSState(int vmsUnid) {
         Session s = dbFacade.openSession();
         try {
             DbFacade.beginTransactionIfNotActive(s);
@@ -160,25 +160,31 @@ public abstract class VideoDriverBase<A, E> {
     private void pollLoop() {
         while (!stopping) {
             for (VMSState vmsState : snapshotVMSStates()) {
-                try {
-                    if (vmsState.connected) {
-                        doMaintainConnect(vmsState);
-                    } else {
-                        doConnect(vmsState);
-                        vmsState.connected = true;
-                        logger.info(vmsState.logPrefix + "connected");
-                    }
-                    pollDevState(vmsState);
-                } catch (Exception e) {
-                    vmsState.connected = false;
-                    logger.warn(vmsState.logPrefix + "poll failed: " + e);
-                }
+                pollVMS(vmsState);
             }
             try {
                 Thread.sleep(pollIntervalMs);
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** Holds the driver's lock, so a VMS is never polled while its state is rebuilt or removed. */
+    private synchronized void pollVMS(VMSState vmsState) {
+        if (stopping || vmsStates.get(vmsState.vmsUnid) != vmsState) return;
+        try {
+            if (vmsState.connected) {
+                doMaintainConnect(vmsState);
+            } else {
+                doConnect(vmsState);
+                vmsState.connected = true;
+                logger.info(vmsState.logPrefix + "connected");
+            }
+            pollDevState(vmsState);
+        } catch (Exception e) {
+            vmsState.connected = false;
+            logger.warn(vmsState.logPrefix + "poll failed: " + e);
         }
     }
 }
