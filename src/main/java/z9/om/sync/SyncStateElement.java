@@ -20,9 +20,7 @@ public class SyncStateElement {
     private String remoteTag;
     private String remoteExtra;
 
-    public SyncDestinationType getDestType() { return destType; }
     public void setDestType(SyncDestinationType destType) { this.destType = destType; }
-    public String getDestId() { return destId; }
     public void setDestId(String destId) { this.destId = destId; }
     public SyncObjType getObjType() { return objType; }
     public void setObjType(SyncObjType objType) { this.objType = objType; }

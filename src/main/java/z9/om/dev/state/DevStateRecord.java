@@ -24,10 +24,8 @@ public class DevStateRecord {
     private ActivityState activityState;
 
     public void setDev(Dev dev) { this.dev = dev; }
-    public DevAspect getDevAspect() { return devAspect; }
     public void setDevAspect(DevAspect devAspect) { this.devAspect = devAspect; }
     public CommState getCommState() { return commState; }
     public void setCommState(CommState commState) { this.commState = commState; }
-    public ActivityState getActivityState() { return activityState; }
     public void setActivityState(ActivityState activityState) { this.activityState = activityState; }
 }

@@ -246,7 +246,7 @@ class Z9VideoDriverTest {
     }
 
     private fun syncElement(destId: String, objUnid: Int) = SyncStateElement().apply {
-        destType = SyncDestinationType.DEV; this.destId = destId; objType = SyncObjType.CRED_HOLDER; this.objUnid = objUnid; remoteExtra = "p1"
+        setDestType(SyncDestinationType.DEV); setDestId(destId); objType = SyncObjType.CRED_HOLDER; this.objUnid = objUnid; remoteExtra = "p1"
     }
 
     /** Each state record as [dev unid, aspect, comm state, activity state]. */
