@@ -27,7 +27,6 @@ public class EvtBuilder {
     public EvtBuilder dev(Dev dev) {
         EvtDevRef ref = new EvtDevRef();
         ref.setUnid(dev.getUnid());
-        ref.setName(dev.getName());
         evt.setEvtDevRef(ref);
         return this;
     }
@@ -54,7 +53,6 @@ public class EvtBuilder {
 
     public EvtBuilder credHolder(CredHolder credHolder) {
         evt.setCredHolderUnid(credHolder.getUnid());
-        evt.setCredHolderName(credHolder.getName());
         return this;
     }
 

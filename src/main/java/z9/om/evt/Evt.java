@@ -31,7 +31,6 @@ public class Evt {
     @Embedded
     private EvtDevRef evtDevRef;
     private Integer credHolderUnid;
-    private String credHolderName;
     @Embedded
     private EvtVideoClipRef evtVideoClipRef;
 
@@ -51,7 +50,6 @@ public class Evt {
     public void setEvtDevRef(EvtDevRef evtDevRef) { this.evtDevRef = evtDevRef; }
     public Integer getCredHolderUnid() { return credHolderUnid; }
     public void setCredHolderUnid(Integer credHolderUnid) { this.credHolderUnid = credHolderUnid; }
-    public void setCredHolderName(String credHolderName) { this.credHolderName = credHolderName; }
     public EvtVideoClipRef getEvtVideoClipRef() { return evtVideoClipRef; }
     public void setEvtVideoClipRef(EvtVideoClipRef evtVideoClipRef) { this.evtVideoClipRef = evtVideoClipRef; }
 }

@@ -8,9 +8,6 @@ import javax.persistence.Embeddable;
 public class EvtDevRef {
     @Column(name = "devUnid")
     private Integer unid;
-    @Column(name = "devName")
-    private String name;
 
     public void setUnid(Integer unid) { this.unid = unid; }
-    public void setName(String name) { this.name = name; }
 }

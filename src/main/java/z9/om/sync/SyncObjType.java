@@ -5,7 +5,7 @@ import z9.om.credholder.CredHolder;
 public enum SyncObjType {
     CRED_HOLDER(CredHolder.class);
 
-    public final Class<?> clazz;
+    private final Class<?> clazz;
 
     SyncObjType(Class<?> clazz) {
         this.clazz = clazz;
