@@ -507,9 +507,13 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
             // Events without createdAt are still handled but never move the mark.
             var newestCreatedAt = ext.lastEventSince!!
             for (vmsEvent in events) {
+                // Track high-water mark from event createdAt
+                if (vmsEvent.createdAt != null && vmsEvent.createdAt!! > newestCreatedAt) {
+                    newestCreatedAt = vmsEvent.createdAt!!
+                }
+                // Events without camera id or type, and events for cameras that have not been
+                // synced as children of this VMS, are ignored, but they still advance the watermark.
                 if (vmsEvent.cameraId == null || vmsEvent.type == null) continue
-                // Events for cameras that have not been synced as children of this VMS are
-                // ignored, but they still advance the watermark.
                 val camera = camerasByExternalId[vmsEvent.cameraId] ?: run {
                     if (logger.isTraceEnabled)
                         logger.trace("${vmsState.logPrefix}event for unknown camera: $vmsEvent")
@@ -635,11 +639,6 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
                         if (logger.isTraceEnabled)
                             logger.trace("${vmsState.logPrefix}unmapped event type: ${vmsEvent.type}")
                     }
-                }
-
-                // Track high-water mark from event createdAt
-                if (vmsEvent.createdAt != null && vmsEvent.createdAt!! > newestCreatedAt) {
-                    newestCreatedAt = vmsEvent.createdAt!!
                 }
             }
 

@@ -104,7 +104,8 @@ class Z9VideoDriverTest {
             event("motion", 1),
             event("object_detected", 2, """{"detections":[{"class":"person"},{"class":"person"},{"class":"Dog"}]}"""),
             event("person_identified", 3, """{"external_ref":"p1","confidence":0.75}"""),
-            event("ai_analysis", 4, """{"severity":2,"short_description":"crowd","source_event_id":"e9"}"""))
+            event("ai_analysis", 4, """{"severity":2,"short_description":"crowd","source_event_id":"e9"}"""),
+            event("motion", 5).replace("\"c1\"", "\"c9\""))
         assertEquals(listOf(
             listOf(EvtCode.VMD_ACTIVE, null, null, null, null),
             listOf(EvtCode.CAMERA_OBJECT_DETECTED, EvtSubCode.OBJECT_PERSON, "person", null, null),
@@ -114,7 +115,7 @@ class Z9VideoDriverTest {
             evts.map { listOf(it.evtCode, it.evtSubCode, it.data, it.credHolderUnid, it.rawValue?.toPlainString()) })
         assertEquals("Dog", evts[2].externalSubCodeText)
         assertEquals("/api/v1/events/e9/clip/master.m3u8", evts[4].evtVideoClipRef.path)
-        await { drivers[0].snapshotVMSStates()[0].ext!!.lastEventSince == "2026-01-01T00:00:04Z" }
+        await { drivers[0].snapshotVMSStates()[0].ext!!.lastEventSince == "2026-01-01T00:00:05Z" }
 
         drivers[0].stop()
         val newest = evts.maxOf { it.dbTime }.toInstant().truncatedTo(ChronoUnit.SECONDS)
