@@ -80,7 +80,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
     override fun initVMSState(vmsState: VMSState, session: Session) {
         val scheme = if (vmsState.vmsCommType === VMSCommType.HTTPS) "https" else "http"
         // With no port configured, 8080 is used for both http and https.
-        val port: Int = vmsState.vmsPort?.toInt() ?: 8080 // VMS default port for z9 video
+        val port: Int = vmsState.vmsPort ?: 8080 // VMS default port for z9 video
         val baseUrl = "$scheme://${vmsState.vmsAddress}:$port"
         val apiKey = vmsState.vmsPassword // reuse vmsPassword field for API key
         // The password field must hold a key with the vms-ak- prefix. Anything else, including
@@ -92,7 +92,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
         vmsState.ext = Z9VideoVMSStateExt()
 
         // Read last event timestamp from DB as watermark for stateless event polling
-        val vms = session.get(VMS::class.java, vmsState.vmsUnid) as? VMS ?: return
+        val vms = session.get(VMS::class.java, vmsState.vmsUnid) ?: return
         initEventWatermark(session, vms, vmsState)
     }
 
@@ -148,13 +148,13 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
         // When a session is supplied, the caller owns its transaction and commit. Otherwise a
         // private session is committed here, and failures are only logged.
         if (session != null) {
-            (session.get(VMS::class.java, vmsState.vmsUnid) as? VMS)?.let { dbFacade.clearDevStateRecordsWithDescendants(session, it) }
+            session.get(VMS::class.java, vmsState.vmsUnid)?.let { dbFacade.clearDevStateRecordsWithDescendants(session, it) }
         } else {
             try {
                 val s = dbFacade.openSession()
                 try {
                     DbFacade.beginTransactionIfNotActive(s)
-                    (s.get(VMS::class.java, vmsState.vmsUnid) as? VMS)?.let { dbFacade.clearDevStateRecordsWithDescendants(s, it) }
+                    s.get(VMS::class.java, vmsState.vmsUnid)?.let { dbFacade.clearDevStateRecordsWithDescendants(s, it) }
                     DbFacade.flushAndCommit(s)
                 } finally {
                     dbFacade.closeSession(s)
@@ -224,7 +224,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
         try {
             session = dbFacade.openSession()
             DbFacade.beginTransactionIfNotActive(session)
-            val vms = session.get(VMS::class.java, vmsState.vmsUnid) as? VMS ?: return
+            val vms = session.get(VMS::class.java, vmsState.vmsUnid) ?: return
             val accountUnid = vms.account?.unid
             val tracker = SyncStateTracker(SyncDestinationType.DEV, vms.unid.toString(), accountUnid, PLATFORM, vmsState.logPrefix)
             tracker.open(session)
@@ -400,7 +400,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
             // is inserted. Deletes are counted first, so they free slots. For example, with 10
             // cameras in the DB, 2 removed and a limit of 10, countCameraAfter is 8, so 2 new
             // cameras are saved. The break then drops every remaining insert for this poll.
-            if (maxCountCamera != null && countCameraAfter >= maxCountCamera!!) {
+            if (maxCountCamera != null && countCameraAfter >= maxCountCamera) {
                 logger.warn("${vmsState.logPrefix}Camera license limit reached ($maxCountCamera), not inserting: ${camera.name}")
                 addDev = false
             }
